@@ -1,0 +1,5 @@
+package com.renbera.modules.appsearch
+
+class AppObject(private val appId: String?) {
+    fun getAppId() = appId
+}

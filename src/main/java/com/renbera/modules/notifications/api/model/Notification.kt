@@ -1,0 +1,3 @@
+package com.renbera.modules.notifications.api.model
+
+class Notification(val notificationId: String?)
