@@ -24,15 +24,11 @@ class AppSetupManagerTest {
         "setup": {"appStatus": "live", "features": [{"id": "f1", "featureType": "sis-grades"}]}},
         {"appId": "a2", "setup": {"appStatus": "draft", "features": [{"id": "f2"}]}}],
         "notifications": [{"notificationId": "n1"}, {"notificationId": "n2"}]}""", URL(System.getProperty("launch.api.url")).port)
-    private lateinit var app: Aware3Application
-    private lateinit var manager: AppSetupManager
+    private val app get() = RuntimeEnvironment.getApplication() as Aware3Application
+    private val manager get() = app.appSetupManager
 
     @Before
-    fun setUp() {
-        server.start()
-        app = RuntimeEnvironment.getApplication() as Aware3Application
-        manager = app.appSetupManager
-    }
+    fun setUp() = server.start()
 
     @After
     fun tearDown() = server.stop()
