@@ -76,12 +76,12 @@ class AppSetupManager @Inject constructor(internal val launchApiService: LaunchA
             val ts = System.nanoTime()
             logFetchActivity()
             // This blocks the calling thread until the fetch finishes. If the fetch fails or there
-            // is no current app, currentAppSetup stays null and the success below carries null
-            // data.
-            runBlocking {
+            // is no current app, currentAppSetup stays null and an error is returned.
+            appSetupResult = runBlocking {
                 fetchAppSetup()
-            }
+            } ?: Resource.error("No current app to fetch the setup for", null)
             Timing.Duration(ts, "fetchSetupData() complete")
+            appSetupResult?.let { if (it.status == Status.ERROR) return it }
         }
         return Resource.success(currentAppSetup)
     }

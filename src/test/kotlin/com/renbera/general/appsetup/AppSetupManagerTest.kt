@@ -5,6 +5,7 @@ import com.renbera.general.Aware3Application
 import com.renbera.general.Aware3Application.Companion as Prefs
 import com.renbera.general.api.Status
 import com.renbera.general.api.model.EndUser
+import com.renbera.modules.appsearch.AppObject
 import com.renbera.modules.notifications.api.model.Notification
 import java.net.URL
 import kotlinx.coroutines.runBlocking
@@ -50,7 +51,9 @@ class AppSetupManagerTest {
     @Test
     fun fetchesTheSetupOfTheCurrentApp() {
         assertNull(runBlocking { manager.fetchAppSetup() })
-        assertNull(manager.getAppSetup().data)
+        assertEquals(Status.ERROR, manager.getAppSetup().status)
+        manager.setLinkedAppAsCurrent(AppObject("unknown"))
+        assertEquals(Status.ERROR, manager.getAppSetup().status)
         linkApp()
         assertEquals("live", manager.getAppSetup().data?.appStatus)
         assertEquals(Status.ERROR, runBlocking { manager.fetchAppSetupForId("unknown") }?.status)
